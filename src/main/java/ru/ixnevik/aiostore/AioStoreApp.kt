@@ -2,8 +2,10 @@ package ru.ixnevik.aiostore
 
 import android.app.Activity
 import android.content.Context
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
@@ -14,16 +16,21 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import org.koin.compose.koinInject
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.unloadKoinModules
+import org.koin.core.parameter.parametersOf
 import ru.ixnevik.aiostore.base.eventProcessorModule
+import ru.ixnevik.aiostore.components.ScreenDialog
 import ru.ixnevik.aiostore.composables.OnLifecycleEvent
 import ru.ixnevik.aiostore.functions.isLauncherInstalled
+import ru.ixnevik.aiostore.screens.HomeScreen
+import ru.ixnevik.aiostore.screens.SettingsScreen
 import ru.ixnevik.aiostore.state.Event
 import ru.ixnevik.aiostore.state.EventProcessor
 import ru.ixnevik.aiostore.state.ScreenState
 import ru.ixnevik.aiostore.state.ScriptDetails
-import ru.ixnevik.aiostore.state.setSavedState
+import ru.ixnevik.aiostore.state.savedState
 import ru.ixnevik.aiostore.theme.AioTheme
 
 @Composable
@@ -40,11 +47,13 @@ fun AioStoreApp() {
 
 @Composable
 fun NavGraph(navController: NavHostController) {
+    // Resolved once here with the controller; the screens then get the same single without it.
+    val processor = koinInject<EventProcessor>(parameters = { parametersOf(navController) })
     // Remembered so NavHost gets the same builder lambda on each recomposition.
     val content = remember {
         { controller: NavGraphBuilder ->
-            controller.composable("home") { Home() }
-            controller.composable("settings") { Settings() }
+            controller.composable("home") { HomeScreen() }
+            controller.composable("settings") { SettingsScreen() }
         }
     }
 
@@ -53,6 +62,23 @@ fun NavGraph(navController: NavHostController) {
         startDestination = "home",
         builder = content,
     )
+
+    SetLifecycleHandler(LocalContext.current, processor)
+    SetBackHandler(processor)
+    SetDialogAndError(processor)
+}
+
+@Composable
+private fun SetDialogAndError(processor: EventProcessor) {
+    val state = processor.state.collectAsState().value
+    state.dialog?.let { ScreenDialog(processor, it) }
+
+    val error = state.error ?: return
+    val context = LocalContext.current
+    LaunchedEffect(error) {
+        Toast.makeText(context, error.message ?: error.toString(), Toast.LENGTH_LONG).show()
+        processor.send(Event.ErrorShowed)
+    }
 }
 
 @Composable
@@ -90,7 +116,7 @@ private fun SetLifecycleHandler(context: Context, processor: EventProcessor) {
                 Lifecycle.Event.ON_DESTROY -> {
                     // Saved on destroy so the last screen state can be restored on the next
                     // launch.
-                    setSavedState(processor.state.value)
+                    savedState = processor.state.value
                 }
 
                 else -> {}

@@ -41,5 +41,8 @@ class Settings(
          */
         val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
         val REPO_URL = stringPreferencesKey(REPO_URL_STR_KEY)
+
+        @JvmName("dataStoreOf")
+        fun getDataStore(context: Context): DataStore<Preferences> = context.dataStore
     }
 }

@@ -82,10 +82,10 @@ class Saf(private val context: Context) {
                 result = uri.path
 
                 if (result != null) {
-                    val cut = result.lastIndexOf('/')
+                    val cut = result!!.lastIndexOf('/')
 
                     if (cut != -1) {
-                        result = result.substring(cut + 1)
+                        result = result!!.substring(cut + 1)
                     }
                 }
             } catch (e: Exception) {

@@ -27,5 +27,5 @@ import kotlinx.serialization.Transient
      * Capitalizes the first letter with the device locale; an empty name falls back to the file
      * name.
      */
-    fun getPrettyName() = name.capitalize(Locale.getDefault()).ifEmpty { file }
+    val prettyName get() = name.capitalize(Locale.getDefault()).ifEmpty { file }
 }

@@ -74,15 +74,15 @@ class EventHandler : KoinComponent {
             page = page,
             filter = filter,
             allScripts = scripts,
-            scripts = if (state.searchOpened)
+            visibleScripts = if (state.searchOpened)
                 filterScripts(scripts, state.searchString)
             else
                 filteredScripts(scripts, filter)
         ).let {
-            // hasUpdates is only recomputed for the repository scripts page; on other pages the
+            // updatesAvailable is only recomputed for the repository scripts page; on other pages the
             // previous value is carried over unchanged.
             if (page == Page.RepositoryScripts) {
-                it.copy(hasUpdates = scripts.any { it.isOutdated() })
+                it.copy(updatesAvailable = scripts.any { it.isOutdated })
             } else it
         }
     }
@@ -98,13 +98,13 @@ class EventHandler : KoinComponent {
             page = page,
             filter = filter,
             allProfiles = profiles,
-            profiles = if (state.searchOpened)
+            visibleProfiles = if (state.searchOpened)
                 filterProfiles(profiles, state.searchString)
             else
                 filteredProfiles(profiles, filter)
         ).let {
             if (page == Page.RepositoryScripts) {
-                it.copy(hasUpdates = profiles.any { it.isOutdated() })
+                it.copy(updatesAvailable = profiles.any { it.isOutdated })
             } else it
         }
     }
@@ -129,22 +129,22 @@ class EventHandler : KoinComponent {
         when (state.page) {
             is Page.Scripts -> state.copy(
                 filter = filter,
-                scripts = filteredScripts(state.allScripts, filter)
+                visibleScripts = filteredScripts(state.allScripts, filter)
             )
             is Page.Profiles -> state.copy(
                 filter = filter,
-                profiles = filteredProfiles(state.allProfiles, filter)
+                visibleProfiles = filteredProfiles(state.allProfiles, filter)
             )
             else -> state
         }
 
     fun search(state: ScreenState, text: String) = when (state.page) {
         is Page.Scripts -> state.copy(
-            scripts = filterScripts(state.allScripts, text),
+            visibleScripts = filterScripts(state.allScripts, text),
             searchString = text
         )
         is Page.Profiles -> state.copy(
-            profiles = filterProfiles(state.allProfiles, text),
+            visibleProfiles = filterProfiles(state.allProfiles, text),
             searchString = text
         )
         else -> state
@@ -162,7 +162,7 @@ class EventHandler : KoinComponent {
      * Every failure here, whatever its cause, is reported as the same file-name error, and the
      * original exception is dropped without being printed.
      */
-    suspend fun installScript(state: ScreenState, uri: Uri?) = try {
+    suspend fun installScript(state: ScreenState, uri: Uri) = try {
         scriptsRepoHelper.install(uri)
         state
     } catch (e: Exception) {
@@ -190,23 +190,21 @@ class EventHandler : KoinComponent {
         // shown while offline.
         if (!net.isConnected()) {
             return state.copy(
-                scriptDetails = ScriptDetails.None,
+                scriptDetailsOpened = ScriptDetails.None,
                 error = ConnectException("Not Connected")
             )
         }
         // additionalInfo acts as a cache on the Script object itself; once set, later calls skip
         // both network fetches.
         if (script.additionalInfo != null) {
-            return state.copy(scriptDetails = ScriptDetails.Loaded(script))
+            return state.copy(scriptDetailsOpened = ScriptDetails.Loaded(script))
         }
         // Changelog and screenshot are fetched independently: if one fails, the other is still
         // kept. Failures fall back to an empty string and a null bitmap, and that partial result
         // is cached like a full one.
         var changelogString = ""
         try {
-            changelogString = formatChangeLog(
-                scriptsRepoHelper.getChangelog(script.file)
-            )
+            changelogString = scriptsRepoHelper.getChangelog(script.file).formatChangeLog()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -220,7 +218,7 @@ class EventHandler : KoinComponent {
             changelogString,
             imageBitmap
         )
-        return state.copy(scriptDetails = ScriptDetails.Loaded(script))
+        return state.copy(scriptDetailsOpened = ScriptDetails.Loaded(script))
     }
 
     suspend fun installProfile(state: ScreenState, profile: Profile) = try {
@@ -250,21 +248,19 @@ class EventHandler : KoinComponent {
     suspend fun showProfileDetails(state: ScreenState, profile: Profile): ScreenState {
         if (!net.isConnected()) {
             return state.copy(
-                scriptDetails = ScriptDetails.None,
+                profileDetailsOpened = ProfileDetails.None,
                 error = ConnectException("Not Connected")
             )
         }
         // Same caching on the Profile object as for scripts; a failed fetch leaves an empty
         // changelog or an empty screenshot list, which is then cached.
         if (profile.additionalInfo != null) {
-            return state.copy(profileDetails = ProfileDetails.Loaded(profile))
+            return state.copy(profileDetailsOpened = ProfileDetails.Loaded(profile))
         }
         var changelogString = ""
         var imageBitmap: List<Bitmap> = emptyList()
         try {
-            changelogString = formatChangeLog(
-                profilesRepoHelper.getChangelog(profile.file)
-            )
+            changelogString = profilesRepoHelper.getChangelog(profile.file).formatChangeLog()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -277,7 +273,7 @@ class EventHandler : KoinComponent {
             changelogString,
             imageBitmap
         )
-        return state.copy(profileDetails = ProfileDetails.Loaded(profile))
+        return state.copy(profileDetailsOpened = ProfileDetails.Loaded(profile))
     }
 
     suspend fun checkForUpdates() =
@@ -293,12 +289,12 @@ class EventHandler : KoinComponent {
         scripts.sortedBy(Script::prettyName).let {
             when (filter) {
                 Filter.All -> it
-                Filter.Installed -> it.filter { it.isInstalled() }
-                Filter.Enabled -> it.filter { it.isEnabled() }
+                Filter.Installed -> it.filter { it.isInstalled }
+                Filter.Enabled -> it.filter { it.isEnabled }
                 Filter.Search -> it.filter { it.isSearch() }
                 Filter.Drawer -> it.filter { it.isDrawer() }
                 Filter.Widgets -> it.filter { it.isWidget() }
-                Filter.Updates -> it.filter { it.isOutdated() }
+                Filter.Updates -> it.filter { it.isOutdated }
             }
         }
 
@@ -309,9 +305,9 @@ class EventHandler : KoinComponent {
     private fun filteredProfiles(profiles: List<Profile>, filter: Filter) =
         profiles.sortedBy(Profile::prettyName).let {
             when (filter) {
-                Filter.Installed -> it.filter { it.isInstalled() }
-                Filter.Enabled -> it.filter { it.isEnabled() }
-                Filter.Updates -> it.filter { it.isOutdated() }
+                Filter.Installed -> it.filter { it.isInstalled }
+                Filter.Enabled -> it.filter { it.isEnabled }
+                Filter.Updates -> it.filter { it.isOutdated }
                 else -> it // the remaining filters don't apply to profiles
             }
         }

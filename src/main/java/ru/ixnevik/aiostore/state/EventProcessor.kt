@@ -5,8 +5,10 @@ import androidx.navigation.NavController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -31,13 +33,13 @@ class EventProcessor(
     val state: StateFlow<ScreenState> = _state
 
     /**
-     * Starts at Event.None, which the collector ignores, so a new collector does nothing until the
-     * first real event is sent.
+     * Events queue here until the collector takes them, one after another and each once, so two
+     * equal events in a row (a second Reload) are both handled.
      */
-    private val event: MutableStateFlow<Event> = MutableStateFlow(Event.None)
+    private val event = Channel<Event>(Channel.UNLIMITED)
 
     fun send(event: Event) {
-        this.event.value = event
+        this.event.trySend(event)
     }
 
     fun startProcessing() {
@@ -46,11 +48,8 @@ class EventProcessor(
         stopProcessing()
 
         scope.launch {
-            // Events go through a StateFlow, so collection is conflated: an event sent while a
-            // suspending handler is still running can be replaced by a newer one and never
-            // processed. Sending an event equal to the current value is also dropped, since
-            // StateFlow skips equal values.
-            event.collect { e ->
+            // Events sent while processing is stopped wait in the channel for the next start.
+            event.receiveAsFlow().collect { e ->
                 when (e) {
                     is Event.LauncherNotFound -> processLauncherNotFoundEvent()
                     is Event.Reload -> processReloadEvent()
@@ -95,7 +94,7 @@ class EventProcessor(
     private suspend fun processReloadEvent() {
         Log.d("EventProcessor", "Event.Reload")
         _state.value = _state.value.copy(
-            loading = true
+            refreshing = true
         )
 
         // The page is reloaded before the update check, so the check sees the freshly loaded page.
@@ -104,7 +103,7 @@ class EventProcessor(
 
         // If requestPageReload throws, this line is not reached and loading stays true.
         _state.value = _state.value.copy(
-            loading = false
+            refreshing = false
         )
     }
 
@@ -112,30 +111,30 @@ class EventProcessor(
         Log.d("EventProcessor", "Event.LauncherNotFound")
         // The flag is reset to false when this event is handled.
         _state.value = _state.value.copy(
-            launcherNotFound = false
+            launcherInstalled = false
         )
     }
 
     private suspend fun processSourceSelectedEvent(e: Event.SourceSelected) {
         Log.d("EventProcessor", "Event.SourceSelected: " + e.page)
         _state.value = _state.value.copy(
-            loading = true
+            refreshing = true
         )
 
         _state.value = handler.loadScreen(
-            screen = state.value,
+            state = state.value,
             page = e.page
         )
 
         _state.value = _state.value.copy(
-            loading = false
+            refreshing = false
         )
     }
 
     private fun processFilterSelectedEvent(e: Event.FilterSelected) {
         Log.d("EventProcessor", "Event.FilterSelected: " + e.filter)
         _state.value = handler.changeFilter(
-            screen = state.value,
+            state = state.value,
             filter = e.filter
         )
     }
@@ -143,37 +142,37 @@ class EventProcessor(
     private suspend fun processSourceAndFilterEvent(e: Event.SourceAndFilterSelected) {
         Log.d("EventProcessor", "Event.SourceAndFilterSelected: " + e.page + ": " + e.filter)
         _state.value = _state.value.copy(
-            loading = true
+            refreshing = true
         )
 
         // The filter is applied before the load, so the page is loaded with the new filter already
         // in the state.
         _state.value = handler.changeFilter(
-            screen = state.value,
+            state = state.value,
             filter = e.filter
         )
         _state.value = handler.loadScreen(
-            screen = state.value,
+            state = state.value,
             page = e.page,
-            updateCachedData = true
+            keepFilter = true
         )
 
         _state.value = _state.value.copy(
-            loading = false
+            refreshing = false
         )
     }
 
     private suspend fun processInstallScriptClicked(e: Event.InstallScriptClicked) {
         Log.d("EventProcessor", "Event.InstallScriptClicked: " + e.script)
         _state.value = handler.installScript(
-            screen = state.value,
+            state = state.value,
             script = e.script
         )
         // Enabling runs on the state returned by the install step, so it acts after the script is
         // installed.
         if (e.enable)
             _state.value = handler.enableScript(
-                screen = state.value,
+                state = state.value,
                 script = e.script,
                 enable = true
             )
@@ -185,7 +184,7 @@ class EventProcessor(
         Log.d("EventProcessor", "Event.UpdateScriptClicked: " + e.script)
         // A script update reuses installScript in the same way.
         _state.value = handler.installScript(
-            screen = state.value,
+            state = state.value,
             script = e.script
         )
 
@@ -195,7 +194,7 @@ class EventProcessor(
     private suspend fun processUninstallScriptClickedEvent(e: Event.UninstallScriptClicked) {
         Log.d("EventProcessor", "Event.UninstallScriptClicked: " + e.script)
         _state.value = handler.uninstallScript(
-            screen = state.value,
+            state = state.value,
             script = e.script
         )
 
@@ -207,7 +206,7 @@ class EventProcessor(
         // The returned state is discarded here; the reload that follows is what refreshes the
         // screen.
         handler.enableScript(
-            screen = state.value,
+            state = state.value,
             script = e.script,
             enable = e.enabled
         )
@@ -218,14 +217,14 @@ class EventProcessor(
     private suspend fun processInstallProfileClickedEvent(e: Event.InstallProfileClicked) {
         Log.d("EventProcessor", "Event.InstallProfileClicked: " + e.profile)
         _state.value = handler.installProfile(
-            screen = state.value,
+            state = state.value,
             profile = e.profile
         )
         if (e.enable)
             _state.value = handler.enableProfile(
-                screen = state.value,
+                state = state.value,
                 profile = e.profile,
-                activate = true
+                enable = true
             )
 
         requestPageReload()
@@ -234,7 +233,7 @@ class EventProcessor(
     private suspend fun processUninstallProfileClickedEvent(e: Event.UninstallProfileClicked) {
         Log.d("EventProcessor", "Event.UninstallProfileClicked: " + e.profile)
         _state.value = handler.uninstallProfile(
-            screen = state.value,
+            state = state.value,
             profile = e.profile
         )
 
@@ -245,7 +244,7 @@ class EventProcessor(
         Log.d("EventProcessor", "Event.UpdateProfileClicked: " + e.profile)
         // An update reuses installProfile; there is no separate update call.
         _state.value = handler.installProfile(
-            screen = state.value,
+            state = state.value,
             profile = e.profile
         )
 
@@ -271,7 +270,7 @@ class EventProcessor(
                 profileDetailsOpened = ProfileDetails.Loading(e.profile)
             )
             _state.value = handler.showProfileDetails(
-                screen = state.value,
+                state = state.value,
                 profile = e.profile
             )
         } else
@@ -283,9 +282,9 @@ class EventProcessor(
     private suspend fun processActivateProfileClickedEvent(e: Event.ActivateProfileClicked) {
         Log.d("EventProcessor", "Event.ActivateProfileClicked: " + e.profile)
         _state.value = handler.enableProfile(
-            screen = state.value,
+            state = state.value,
             profile = e.profile,
-            activate = true
+            enable = true
         )
 
         requestPageReload()
@@ -304,20 +303,20 @@ class EventProcessor(
         // The search text is cleared both on opening and on closing.
         _state.value = _state.value.copy(
             searchOpened = e.opened,
-            searchText = ""
+            searchString = ""
         )
         // Reapplying the current filter rebuilds the list without the search narrowing.
         if (!e.opened)
             // Reset scripts search results
             _state.value = handler.changeFilter(
-                screen = state.value,
+                state = state.value,
                 filter = state.value.filter
             )
     }
 
     private fun processInstallOwnScript(e: Event.ToggleInstallScriptDialog) {
         Log.d("EventProcessor", "Event.InstallOwnScriptClicked")
-        _state.value = _state.value.copy(installDialogOpened = e.opened)
+        _state.value = _state.value.copy(installOwnScriptClicked = e.opened)
     }
 
     private suspend fun processDocumentSelected(e: Event.DocumentSelected) {
@@ -325,8 +324,8 @@ class EventProcessor(
         // A picked document is installed through the same installScript path, using its uri as the
         // script.
         _state.value = handler.installScript(
-            screen = state.value,
-            script = e.uri
+            state = state.value,
+            uri = e.uri
         )
 
         requestPageReload()
@@ -348,7 +347,7 @@ class EventProcessor(
                 scriptDetailsOpened = ScriptDetails.Loading(e.script)
             )
             _state.value = handler.showScriptDetails(
-                screen = state.value,
+                state = state.value,
                 script = e.script
             )
         } else
@@ -360,7 +359,7 @@ class EventProcessor(
     private fun processSearchTypedEvent(e: Event.SearchTyped) {
         Log.d("EventProcessor", "Event.SearchTyped: " + e.text)
         _state.value = handler.search(
-            screen = state.value,
+            state = state.value,
             text = e.text
         )
     }
@@ -369,7 +368,7 @@ class EventProcessor(
         Log.d("EventProcessor", "Event.NavigateHome")
         navController.navigate("home")
         _state.value = _state.value.copy(
-            route = navController.currentBackStackEntry?.destination?.route ?: ""
+            screen = navController.currentBackStackEntry?.destination?.route ?: ""
         )
     }
 
@@ -377,7 +376,7 @@ class EventProcessor(
         Log.d("EventProcessor", "Event.NavigateSettings")
         navController.navigate("settings")
         _state.value = _state.value.copy(
-            route = navController.currentBackStackEntry?.destination?.route ?: ""
+            screen = navController.currentBackStackEntry?.destination?.route ?: ""
         )
     }
 
@@ -387,7 +386,7 @@ class EventProcessor(
         // empty.
         navController.popBackStack()
         _state.value = _state.value.copy(
-            route = navController.currentBackStackEntry?.destination?.route ?: ""
+            screen = navController.currentBackStackEntry?.destination?.route ?: ""
         )
     }
 
@@ -433,18 +432,18 @@ class EventProcessor(
     }
 
     private suspend fun requestPageReload() {
-        // Reloads whatever page is current, with updateCachedData set so cached data is refreshed
-        // after an install, uninstall or enable change.
+        // Reloads whatever page is current after an install, uninstall or enable change, keeping
+        // the current filter.
         _state.value = handler.loadScreen(
-            screen = state.value,
+            state = state.value,
             page = state.value.page,
-            updateCachedData = true
+            keepFilter = true
         )
     }
 
     private suspend fun checkForUpdates() {
         // While the repository scripts page is shown, the update check is skipped and
-        // updateAvailable keeps its previous value.
+        // updatesAvailable keeps its previous value.
         if (_state.value.page is Page.RepositoryScripts)
             return
 
@@ -454,7 +453,7 @@ class EventProcessor(
             val isAnyUpdateAvailable = handler.checkForUpdates()
 
             _state.value = _state.value.copy(
-                updateAvailable = isAnyUpdateAvailable
+                updatesAvailable = isAnyUpdateAvailable
             )
         } catch (_: Exception) {
             // Simply ignore error while checkin for updates

@@ -51,10 +51,10 @@ fun showDeleteProfileDialog(context: Context, processor: EventProcessor, profile
             Dialog(
                 title = profile.prettyName,
                 text = context.getString(R.string.delete_profile_q),
-                yesButton = context.getString(R.string.yes),
-                noButton = context.getString(R.string.no),
-                onYesAction = { processor.send(Event.UninstallProfileClicked(profile)) },
-                onNoAction = { /* do nothing */ }
+                confirmButton = context.getString(R.string.yes),
+                dismissButton = context.getString(R.string.no),
+                confirmAction = { processor.send(Event.UninstallProfileClicked(profile)) },
+                dismissAction = { /* do nothing */ }
             )
         )
     )

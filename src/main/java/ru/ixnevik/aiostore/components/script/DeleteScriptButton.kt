@@ -52,10 +52,10 @@ fun showDeleteScriptDialog(
     val dialog = Dialog(
         title = script.prettyName,
         text = context.getString(R.string.delete_script_q),
-        firstBtnLabel = context.getString(R.string.yes),
-        secondBtnLabel = context.getString(R.string.no),
-        onYes = { processor.send(Event.UninstallScriptClicked(script)) },
-        onNo = {}
+        confirmButton = context.getString(R.string.yes),
+        dismissButton = context.getString(R.string.no),
+        confirmAction = { processor.send(Event.UninstallScriptClicked(script)) },
+        dismissAction = {}
     )
     processor.send(Event.OpenDialog(dialog))
 }

@@ -90,7 +90,7 @@ fun ItemScriptCard(state: ScreenState, processor: EventProcessor, script: Script
 			Column(Modifier.padding(16.dp)) {
 				Row {
 					Icon(
-						script.getTypeIcon(), null,
+						script.typeIcon, null,
 						Modifier
 							.size(16.dp)
 							.align(Alignment.CenterVertically)
@@ -128,7 +128,7 @@ fun ItemScriptCard(state: ScreenState, processor: EventProcessor, script: Script
 				}
 				Spacer(Modifier.height(8.dp))
 				Row(verticalAlignment = Alignment.Bottom) {
-					IconText(script.getTypeIcon(), script.getTypeLabel())
+					IconText(script.typeIcon, script.typeLabel)
 					if (script.needsRoot) {
 						IconText(Icons.Outlined.Tag, "Root")
 					}
@@ -198,7 +198,7 @@ private fun InstallScriptButton(modifier: Modifier, script: Script, processor: E
 	Box(modifier) {
 		// Only non-module Lua scripts get a control; remote ones get an install button, local ones
 		// an enable switch.
-		if (script.file.endsWith(".lua") && !script.isModule) {
+		if (script.file.endsWith(".lua") && !script.isModule()) {
 			if (script.isRemote) InstallScriptButton(processor, script)
 			else EnableScriptSwitch(script)
 		}

@@ -51,7 +51,7 @@ class ProfilesAppProvider(
                             author = author,
                             version = version,
                             repo = repo,
-                            isPrivate = true,
+                            isInstalled = true,
                             isEnabled = isEnabled,
                         )
                     } while (moveToNext())

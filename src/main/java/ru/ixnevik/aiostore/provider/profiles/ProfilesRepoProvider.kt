@@ -44,8 +44,8 @@ class ProfilesRepoProvider : KoinComponent {
                 // Every entry from the repo index is marked official and tagged with the index
                 // host, overriding whatever the JSON says.
                 it.copy(
-                    isOfficial = true,
-                    host = URL(indexUrl).host,
+                    isRemote = true,
+                    repo = URL(indexUrl).host,
                 )
             }
     }

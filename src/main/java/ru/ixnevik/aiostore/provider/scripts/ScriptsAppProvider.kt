@@ -29,7 +29,7 @@ class ScriptsAppProvider(private val context: Context) {
                 do {
                     // The provider's fileName carries the repo along with the file, so it is split
                     // here and the repo kept on the Script.
-                    val fileNameWithRepo = c.getStringFromColumn("fileName").parseFileName()
+                    val fileNameWithRepo = parseFileName(c.getStringFromColumn("fileName"))
                     val fileName = fileNameWithRepo.file
                     val repoName = fileNameWithRepo.repo
 
@@ -47,8 +47,8 @@ class ScriptsAppProvider(private val context: Context) {
 
                     scripts.add(
                         Script(
-                            fileName = fileName,
-                            label = label,
+                            file = fileName,
+                            name = label,
                             description = description,
                             author = author,
                             version = version,

@@ -29,9 +29,9 @@ class ScriptsRepoHelper(private val context: Context): KoinComponent {
         return extScripts.filter { !it.isTestScript }.map { extScript ->
             val intScript = intScripts.firstOrNull { it.file == extScript.file && it.repo == extScript.repo }
             extScript.copy(
-                installed = intScript != null,
-                enabled = intScript?.isEnabled ?: false,
-                outdated = (intScript != null && isOutdated(extScript.version, intScript.version))
+                isInstalled = intScript != null,
+                isEnabled = intScript?.isEnabled ?: false,
+                isOutdated = (intScript != null && isOutdated(extScript.version, intScript.version))
             )
         }
     }

@@ -40,7 +40,7 @@ class ScriptsRepoProvider : KoinComponent {
         val indexUrl = "${settings.repoUrl.first()}/$REPO_INDEX"
         val fileContent = okHttpClient.getTextFile(indexUrl)
         // Every entry is tagged with the repository host and marked as coming from the repository
-        json.decodeFromString<List<Script>>(fileContent).map { it.copy(host = URL(indexUrl).host, isRemote = true) }
+        json.decodeFromString<List<Script>>(fileContent).map { it.copy(repo = URL(indexUrl).host, isRemote = true) }
     }
 
     suspend fun getScript(scriptFileName: String): String = withContext(Dispatchers.IO) {
