@@ -16,6 +16,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import ru.ixnevik.aiostore.MainActivity
 import ru.ixnevik.aiostore.state.EventProcessor
 
@@ -33,7 +34,10 @@ class StartApp {
     fun start() {
         val state = GlobalContext.get().get<EventProcessor>().state
         runCatching {
-            compose.waitUntil(20_000) { !state.value.launcherInstalled || state.value.allScripts.isNotEmpty() && !state.value.refreshing }
+            compose.waitUntil(20_000) {
+                ShadowLooper.idleMainLooper()
+                !state.value.launcherInstalled || state.value.allScripts.isNotEmpty() && !state.value.refreshing
+            }
         }
         compose.waitForIdle()
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)

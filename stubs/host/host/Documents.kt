@@ -64,10 +64,10 @@ class DocumentsProvider : ContentProvider() {
 
         /**
          * Does what the system picker does once the app has asked for a document: the app's activity
-         * pauses while the picker shows, gets the chosen document back and resumes.
+         * stops while the picker shows, then gets the chosen document back as it starts again.
          */
         fun pick(scenario: ActivityScenario<out Activity>, name: String) {
-            scenario.moveToState(Lifecycle.State.STARTED)
+            scenario.moveToState(Lifecycle.State.CREATED)
             scenario.onActivity { activity ->
                 val request = shadowOf(activity).nextStartedActivityForResult
                     ?: error("The app asked for no document")

@@ -27,8 +27,8 @@ object Launcher {
     lateinit var profiles: ProfilesProvider
 
     /**
-     * Installs the launcher with a few scripts (one built in, one from the repository at [repoHost]
-     * that is older than the repository's copy, one the user's own) and one repository profile.
+     * Installs the launcher with a few scripts (one built in, two from the repository at [repoHost],
+     * one of them older than the repository's copy, one the user's own) and one repository profile.
      */
     fun install(context: Context, repoHost: String, versionName: String = VERSION) {
         shadowOf(context.packageManager).installPackage(PackageInfo().apply {
@@ -40,18 +40,22 @@ object Launcher {
         profiles = Robolectric.setupContentProvider(ProfilesProvider::class.java, ProfilesContract.AUTHORITY)
         scripts.put("calendar.lua", luaScript("Calendar", "Events of the coming days", "2.0"), enabled = true, external = false)
         scripts.put("$repoHost:weather.lua", luaScript("Weather", "Forecast for today", "1.0"), enabled = true, external = true)
+        scripts.put("$repoHost:google-search.lua", luaScript("Google search", "Search the web", "1.0", "search"), enabled = false, external = true)
         scripts.put("notes.lua", luaScript("Notes", "Short notes on the desktop", "1.0"), enabled = false, external = true)
         profiles.put("$repoHost:dark.zip", mapOf("label" to "Dark", "description" to "Black background, blue accents",
             "author" to "Repo Team", "version" to "1.0"), enabled = true)
     }
 
-    private fun luaScript(name: String, description: String, version: String) =
-        "-- name = \"$name\"\n-- description = \"$description\"\n-- version = \"$version\"\n-- type = \"widget\"\n"
+    private fun luaScript(name: String, description: String, version: String, type: String = "widget") =
+        "-- name = \"$name\"\n-- description = \"$description\"\n-- version = \"$version\"\n-- type = \"$type\"\n"
 }
 
 /** Rows in memory keyed by file name, each a map of the contract's columns. */
 abstract class MemoryProvider(private val columns: Array<String>) : ContentProvider() {
     val rows = linkedMapOf<String, MutableMap<String, String>>()
+
+    /** The actions asked for, in order, as "action key", the key being the file name or the label. */
+    val calls = mutableListOf<String>()
 
     override fun onCreate() = true
 
@@ -60,6 +64,7 @@ abstract class MemoryProvider(private val columns: Array<String>) : ContentProvi
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         val v = values ?: return null
+        calls += "${uri.lastPathSegment} ${v.getAsString("fileName") ?: v.getAsString("label")}"
         return if (act(uri.lastPathSegment, v)) uri else null
     }
 
