@@ -16,6 +16,10 @@ import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import host.Host
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import host.Launcher
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -34,7 +38,7 @@ import ru.ixnevik.aiostore.state.savedState
  * koin-compose's default scope (the first Koin's, once read) are process-wide.
  */
 class NewProcess : ExternalResource() {
-    override fun before() {
+    public override fun before() {
         savedState = PRISTINE
         Class.forName("ru.ixnevik.aiostore.provider.VersionKt").getDeclaredField("checked")
             .apply { isAccessible = true }.setBoolean(null, false)
@@ -55,14 +59,16 @@ class NewProcess : ExternalResource() {
     }
 }
 
-/** Waits for the app's work on the IO threads, letting the main looper run what they hand back. */
-fun waitUntil(condition: () -> Boolean) {
+/** Runs the app's suspending work off the main thread, letting the main looper run what it hands back. */
+fun <T> offMain(block: suspend () -> T): T {
+    val work = CoroutineScope(Dispatchers.IO).async { block() }
     val end = System.currentTimeMillis() + 15_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "Condition still not satisfied after 15 s" }
+    while (!work.isCompleted) {
+        check(System.currentTimeMillis() < end) { "Still working after 15 s" }
         ShadowLooper.idleMainLooper()
         Thread.sleep(10)
     }
+    return runBlocking { work.await() }
 }
 
 /** MainActivity as the app joins it, with the host's stand-ins, driven as a user does. */
