@@ -101,7 +101,7 @@ class EventProcessor(
         requestPageReload()
         checkForUpdates()
 
-        // If requestPageReload throws, this line is not reached and loading stays true.
+        // If requestPageReload throws, this line is not reached and refreshing stays true.
         _state.value = _state.value.copy(
             refreshing = false
         )
