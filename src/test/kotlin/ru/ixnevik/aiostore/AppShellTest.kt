@@ -42,6 +42,7 @@ class AppShellTest : AppTest() {
         barIcon(1).performClick()
         text(host.repository.url)
         text("Repository").performClick()
+        waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextReplacement(host.repository.url + "/nothing")
         text("OK").performClick()
         toast("Return code is: 404")

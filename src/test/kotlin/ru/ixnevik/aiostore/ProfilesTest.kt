@@ -46,7 +46,7 @@ class ProfilesTest : AppTest() {
         waitFor { profile("Light")?.get("fileName") == "light.zip" }
         control("Dark", "Update").performClick()
         waitFor { profile("Dark")?.get("version") == "1.1" }
-        waitFor { runCatching { control("Dark", "Installed"); control("Light", "Installed") }.isSuccess }
+        waitFor { runCatching { control("Dark", "Installed").assertExists(); control("Light", "Installed").assertExists() }.isSuccess }
     }
 
     @Test
@@ -56,7 +56,7 @@ class ProfilesTest : AppTest() {
         compose.onNode(card("AIO Store auto saved")).onChildren().filterToOne(hasText("Activate")).performClick()
         waitFor { profile("AIO Store auto saved")!!["isEnabled"] == "true" }
         assertEquals("false", profile("Dark")!!["isEnabled"])
-        waitFor { runCatching { compose.onNode(card("Dark")).onChildren().filterToOne(hasText("Activate")) }.isSuccess }
+        waitFor { runCatching { compose.onNode(card("Dark")).onChildren().filterToOne(hasText("Activate")).assertExists() }.isSuccess }
     }
 
     @Test

@@ -88,7 +88,7 @@ class ScriptsTest : AppTest() {
         waitFor { scripts["127.0.0.1:clock.lua"]?.get("version") == "1.2" }
         control("Weather", "Update").performClick()
         waitFor { scripts["127.0.0.1:weather.lua"]?.get("version") == "1.1" }
-        waitFor { runCatching { control("Clock", "Installed"); control("Weather", "Installed") }.isSuccess }
+        waitFor { runCatching { control("Clock", "Installed").assertExists(); control("Weather", "Installed").assertExists() }.isSuccess }
     }
 
     @Test
