@@ -20,6 +20,7 @@ class RulesTest {
     @Test
     fun isVersionNewerComparesMajorMinorPatchAndBetas() {
         assertTrue(isVersionNewer("1.2.1", "1.2.0"))
+        assertTrue(isVersionNewer("1.2.10", "1.2.9"))
         assertFalse(isVersionNewer("1.2.0", "1.3.0"))
         assertFalse(isVersionNewer("2.0.1", "2.0.1"))
         assertTrue(isVersionNewer("1.2.0", "1.2.0-beta3"))

@@ -16,8 +16,7 @@ fun isVersionNewer(testFW: String, baseFW: String): Boolean {
 }
 
 private fun getVersionNumbers(ver: String): IntArray {
-    // The patch group takes one digit only, so "1.2.10" fails to match.
-    val p = Pattern.compile("(\\d+)\\.(\\d+)\\.?(\\d)?(-beta(\\d*))?")
+    val p = Pattern.compile("(\\d+)\\.(\\d+)\\.?(\\d+)?(-beta(\\d*))?")
     val m: Matcher = p.matcher(ver)
 
     if (!m.matches()) throw IllegalArgumentException("Malformed version")
