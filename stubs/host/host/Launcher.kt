@@ -50,7 +50,7 @@ object Launcher {
         "-- name = \"$name\"\n-- description = \"$description\"\n-- version = \"$version\"\n-- type = \"$type\"\n"
 }
 
-/** Rows in memory keyed by file name, each a map of the contract's columns. */
+/** Rows in memory keyed by file name, each a map of the contract's columns; one a row lacks reads as null. */
 abstract class MemoryProvider(private val columns: Array<String>) : ContentProvider() {
     val rows = linkedMapOf<String, MutableMap<String, String>>()
 
@@ -60,7 +60,7 @@ abstract class MemoryProvider(private val columns: Array<String>) : ContentProvi
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-        MatrixCursor(columns).apply { rows.values.forEach { row -> addRow(columns.map { row[it] ?: "" }) } }
+        MatrixCursor(columns).apply { rows.values.forEach { row -> addRow(columns.map { row[it] }) } }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         val v = values ?: return null

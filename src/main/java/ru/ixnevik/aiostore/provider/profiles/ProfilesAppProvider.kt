@@ -115,9 +115,9 @@ class ProfilesAppProvider(
 
     private fun getStringFromColumn(cursor: Cursor, columnName: String): String {
         val index = cursor.getColumnIndex(columnName)
-        // A missing column yields an empty string rather than failing, so every field read in
-        // getAll degrades to "" on a provider that lacks it.
+        // A missing column or a null value yields an empty string rather than failing, so every
+        // field read in getAll degrades to "" on a provider that lacks it.
         if (index < 0) return ""
-        return cursor.getString(index)
+        return cursor.getString(index) ?: ""
     }
 }

@@ -104,11 +104,11 @@ class ScriptsAppProvider(private val context: Context) {
         context.contentResolver.insert(ScriptsContract.ENABLE_URI, values)
     }
 
-    // Missing columns yield an empty string
+    // Missing columns and null values yield an empty string
     private fun Cursor.getStringFromColumn(columnName: String): String {
         val index = getColumnIndex(columnName)
         // getColumnIndex returns -1 for an unknown column, which is mapped to an empty string
         // instead of throwing.
-        return if (index < 0) "" else getString(index)
+        return if (index < 0) "" else getString(index) ?: ""
     }
 }
