@@ -5,14 +5,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import com.jamal.composeprefs3.ui.PrefsScreen
 import com.jamal.composeprefs3.ui.prefs.EditTextPref
 import com.jamal.composeprefs3.ui.prefs.TextPref
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import ru.ixnevik.aiostore.R
@@ -25,7 +24,7 @@ import ru.ixnevik.aiostore.state.EventProcessor
     val processor: EventProcessor = koinInject()
     val settings: Settings = koinInject()
     val repo: ScriptsRepoProvider = koinInject()
-    val scope = CoroutineScope(Dispatchers.Main)
+    val scope = rememberCoroutineScope()
 
     Column(
         verticalArrangement = Arrangement.Top,
@@ -42,9 +41,9 @@ import ru.ixnevik.aiostore.state.EventProcessor
                     title = stringResource(R.string.repository),
                     summary = settings.repoUrl.collectAsState("").value,
                     dialogTitle = stringResource(R.string.repository_url),
-                    onValueChange = remember(scope, processor, repo) { {
-                        // The new value is not passed on. The check calls getIndex on the
-                        // provider, which is expected to use the configured repository.
+                    onValueSaved = remember(scope, processor, repo) { {
+                        // The new value is not passed on: this runs once it is saved, so getIndex
+                        // on the provider reads the entered repository.
                         scope.launch {
                             checkRepo(processor, repo)
                         }

@@ -1,5 +1,5 @@
 // Stand-in for the ComposePrefs3 library: a preference whose string value under `key` is edited in
-// a dialog and stored in the PrefsScreen's DataStore.
+// a dialog and stored in the PrefsScreen's DataStore, then handed to onValueSaved.
 package com.jamal.composeprefs3.ui.prefs
 
 import androidx.compose.material3.AlertDialog
@@ -25,7 +25,7 @@ fun EditTextPref(
     title: String,
     summary: String? = null,
     dialogTitle: String? = null,
-    onValueChange: (String) -> Unit = {},
+    onValueSaved: (String) -> Unit = {},
 ) {
     val dataStore = LocalPrefsDataStore.current
     val prefKey = remember(key) { stringPreferencesKey(key) }
@@ -46,7 +46,7 @@ fun EditTextPref(
                 editing = null
                 scope.launch {
                     dataStore.edit { it[prefKey] = text }
-                    onValueChange(text)
+                    onValueSaved(text)
                 }
             }) { Text(stringResource(android.R.string.ok)) }
         },
