@@ -5,6 +5,7 @@ import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import host.Launcher
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -106,5 +107,8 @@ class NoLauncherTest : AppTest(withLauncher = false) {
     @Test
     fun tellsTheLauncherIsMissing() {
         text("AIO Launcher is not installed", substring = true).assertIsDisplayed()
+        Launcher.install(host.context, host.repository.host)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        text("Calendar")
     }
 }

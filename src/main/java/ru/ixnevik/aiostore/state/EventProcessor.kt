@@ -93,7 +93,9 @@ class EventProcessor(
 
     private suspend fun processReloadEvent() {
         Log.d("EventProcessor", "Event.Reload")
+        // Reload is sent once the launcher is found, so a launcher installed since is shown.
         _state.value = _state.value.copy(
+            launcherInstalled = true,
             refreshing = true
         )
 
