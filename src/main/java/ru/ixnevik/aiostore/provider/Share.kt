@@ -20,8 +20,8 @@ private fun OkHttpClient.getBody(url: String): ResponseBody {
     val resp = newCall(Request.Builder().url(url).build()).execute()
     return if (resp.isSuccessful) {
         if (resp.body != null) resp.body!!
-        else throw IOException("Empty")
-    } else throw IOException("Return code is: ${resp.code}")
+        else throw IOException("Empty").also { resp.close() }
+    } else throw IOException("Return code is: ${resp.code}").also { resp.close() }
 }
 
 fun parseFileName(name: String): RepoAndFile {

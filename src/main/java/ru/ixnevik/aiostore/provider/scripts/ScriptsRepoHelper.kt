@@ -47,11 +47,11 @@ class ScriptsRepoHelper(private val context: Context): KoinComponent {
     suspend fun install(uri: Uri) {
         val saf = Saf(context)
         val inputStream = saf.getInputStream(uri) ?: throw(Exception("Can't read file"))
-        val fileName = saf.getFileName(uri) ?: throw(Exception("Can't get file name"))
-        // The name check runs after the stream is opened, so a non-lua file still opens a stream
+        val fileName = saf.getFileName(uri) ?: throw(Exception("Can't get file name").also { inputStream.close() })
+        // The name check runs after the stream is opened, so a non-lua file closes its stream
         // before being rejected.
         val scriptSource = if (!fileName.endsWith(".lua")) {
-            throw(Exception("Not a lua script"))
+            throw(Exception("Not a lua script").also { inputStream.close() })
         } else {
             inputStream.bufferedReader().use { it.readText() }
         }
