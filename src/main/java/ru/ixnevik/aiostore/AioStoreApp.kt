@@ -51,9 +51,9 @@ fun NavGraph(navController: NavHostController) {
     val processor = koinInject<EventProcessor>(parameters = { parametersOf(navController) })
     // Remembered so NavHost gets the same builder lambda on each recomposition.
     val content = remember {
-        { controller: NavGraphBuilder ->
-            controller.composable("home") { HomeScreen() }
-            controller.composable("settings") { SettingsScreen() }
+        { builder: NavGraphBuilder ->
+            builder.composable("home") { HomeScreen() }
+            builder.composable("settings") { SettingsScreen() }
         }
     }
 

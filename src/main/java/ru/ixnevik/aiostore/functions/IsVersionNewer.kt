@@ -3,9 +3,9 @@ package ru.ixnevik.aiostore.functions
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
-fun isVersionNewer(testFW: String, baseFW: String): Boolean {
-    getVersionNumbers(testFW).forEachIndexed { index, v1 ->
-        val v2 = getVersionNumbers(baseFW)[index]
+fun isVersionNewer(testVersion: String, baseVersion: String): Boolean {
+    getVersionNumbers(testVersion).forEachIndexed { index, v1 ->
+        val v2 = getVersionNumbers(baseVersion)[index]
         if (v1 != v2) {
             return v1 > v2
         }

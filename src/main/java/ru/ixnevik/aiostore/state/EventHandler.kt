@@ -258,20 +258,20 @@ class EventHandler : KoinComponent {
             return state.copy(profileDetailsOpened = ProfileDetails.Loaded(profile))
         }
         var changelogString = ""
-        var imageBitmap: List<Bitmap> = emptyList()
+        var imageBitmaps: List<Bitmap> = emptyList()
         try {
             changelogString = profilesRepoHelper.getChangelog(profile.file).formatChangeLog()
         } catch (e: Exception) {
             e.printStackTrace()
         }
         try {
-            imageBitmap = profilesRepoHelper.getScreenshots(profile.file)
+            imageBitmaps = profilesRepoHelper.getScreenshots(profile.file)
         } catch (e: Exception) {
             e.printStackTrace()
         }
         profile.additionalInfo = ProfileAdditionalInfo(
             changelogString,
-            imageBitmap
+            imageBitmaps
         )
         return state.copy(profileDetailsOpened = ProfileDetails.Loaded(profile))
     }

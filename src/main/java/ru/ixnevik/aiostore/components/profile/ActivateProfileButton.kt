@@ -27,7 +27,7 @@ import ru.ixnevik.aiostore.state.EventProcessor
 fun ActivateProfileButton(processor: EventProcessor, profile: Profile) {
     // Tertiary marks the enabled state; both the bullet and the label use it so they match.
     val activeColor = MaterialTheme.colorScheme.tertiary
-    val activate = MaterialTheme.colorScheme.primary
+    val activateColor = MaterialTheme.colorScheme.primary
     Row(
         modifier = Modifier
             .padding(12.dp)
@@ -50,7 +50,7 @@ fun ActivateProfileButton(processor: EventProcessor, profile: Profile) {
             text = if (profile.isEnabled) stringResource(R.string.active)
                 else stringResource(R.string.activate),
             style = MaterialTheme.typography.titleMedium,
-            color = if (profile.isEnabled) activeColor else activate
+            color = if (profile.isEnabled) activeColor else activateColor
         )
     }
 }

@@ -102,14 +102,14 @@ class ProfilesAppProvider(
         )
     }
 
-    suspend fun toggle(script: Profile, enable: Boolean): Uri? = withContext(Dispatchers.IO) {
+    suspend fun toggle(profile: Profile, enable: Boolean): Uri? = withContext(Dispatchers.IO) {
         checkProvider(MIN_AIO_VERSION)
 
         // Enabling and disabling also go through insert, keyed by label, with the Boolean stored
         // directly in the values.
         context.contentResolver.insert(
             ProfilesContract.ENABLE_URI,
-            contentValuesOf("label" to script.name, "enable" to enable),
+            contentValuesOf("label" to profile.name, "enable" to enable),
         )
     }
 

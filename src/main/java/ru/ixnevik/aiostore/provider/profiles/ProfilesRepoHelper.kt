@@ -16,18 +16,18 @@ class ProfilesRepoHelper(private val context: Context) : KoinComponent {
     }
 
     suspend fun getProfilesFromRemoteRepo(): List<Profile> {
-        val storeScripts = repoProvider.getIndex()
-        val appScripts = appProvider.getAll()
+        val storeProfiles = repoProvider.getIndex()
+        val appProfiles = appProvider.getAll()
         // Thumbnails are cached before the list is returned, so callers can show them right away.
         repoProvider.fetchThumbnailsToCache()
         // Profiles are matched to installed ones by name only. A profile missing from the app is
         // reported as not installed, disabled and never outdated, whatever its version.
-        return storeScripts.map { storeScript ->
-            val appScript = appScripts.find { it.name == storeScript.name }
-            storeScript.copy(
-                isInstalled = appScript != null,
-                isEnabled = appScript?.isEnabled ?: false,
-                isOutdated = appScript != null && isOutdated(storeScript.version, appScript.version)
+        return storeProfiles.map { storeProfile ->
+            val appProfile = appProfiles.find { it.name == storeProfile.name }
+            storeProfile.copy(
+                isInstalled = appProfile != null,
+                isEnabled = appProfile?.isEnabled ?: false,
+                isOutdated = appProfile != null && isOutdated(storeProfile.version, appProfile.version)
             )
         }
     }
@@ -65,9 +65,9 @@ class ProfilesRepoHelper(private val context: Context) : KoinComponent {
      * Any exception from the version comparison, such as a malformed version string, counts as not
      * outdated, so one bad version never breaks the whole listing.
      */
-    private fun isOutdated(extScriptVersion: String, intScriptVersion: String): Boolean {
+    private fun isOutdated(extProfileVersion: String, intProfileVersion: String): Boolean {
         return try {
-            isVersionNewer(extScriptVersion, intScriptVersion)
+            isVersionNewer(extProfileVersion, intProfileVersion)
         } catch (e: Exception) {
             false
         }
