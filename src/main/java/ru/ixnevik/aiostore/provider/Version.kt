@@ -1,7 +1,5 @@
 package ru.ixnevik.aiostore.provider
 
-import kotlin.jvm.Volatile
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

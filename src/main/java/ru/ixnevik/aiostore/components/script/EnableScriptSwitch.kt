@@ -16,7 +16,6 @@ import ru.ixnevik.aiostore.state.EventProcessor
 @Composable
 fun EnableScriptSwitch(script: Script) {
     val processor = koinInject<EventProcessor>()
-    val checked = script.isEnabled
 
-    Switch(checked = checked, onCheckedChange = { processor.send(Event.EnableClicked(script, it)) })
+    Switch(checked = script.isEnabled, onCheckedChange = { processor.send(Event.EnableClicked(script, it)) })
 }

@@ -18,7 +18,6 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import org.koin.core.component.KoinComponent
-import org.koin.core.component.get
 import org.koin.core.component.inject
 import ru.ixnevik.aiostore.Settings
 import ru.ixnevik.aiostore.model.Profile
@@ -54,7 +53,7 @@ class ProfilesRepoProvider : KoinComponent {
         val thumbsUrl = "${settings.repoUrl.first()}/$REPO_THUMBS"
         // The whole archive is held in memory before unpacking.
         val bytes = okHttpClient.getFile(thumbsUrl)
-        val cacheDir = get<Context>().cacheDir
+        val cacheDir = context.cacheDir
         ZipInputStream(ByteArrayInputStream(bytes)).use { zipIn ->
             var entry: ZipEntry? = zipIn.nextEntry
             while (entry != null) {

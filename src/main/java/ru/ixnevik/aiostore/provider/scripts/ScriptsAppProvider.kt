@@ -3,7 +3,6 @@ package ru.ixnevik.aiostore.provider.scripts
 import android.content.Context
 import android.database.Cursor
 import androidx.core.content.contentValuesOf
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.ixnevik.aiolauncher.provider.ScriptsContract
@@ -76,27 +75,22 @@ class ScriptsAppProvider(private val context: Context) {
     }
 
     suspend fun install(name: String, text: String) = withContext(Dispatchers.IO) {
-        val fileNameWithExtension = name
-        val content = text
-
         val values = contentValuesOf(
-            "fileName" to fileNameWithExtension,
-            "text" to content
+            "fileName" to name,
+            "text" to text
         )
 
         context.contentResolver.insert(ScriptsContract.INSTALL_URI, values)
     }
 
     suspend fun remove(script: Script) = withContext(Dispatchers.IO) {
-        val fileNameWithExtension = script.internalFileName
-        val values = contentValuesOf("fileName" to fileNameWithExtension)
+        val values = contentValuesOf("fileName" to script.internalFileName)
         context.contentResolver.insert(ScriptsContract.REMOVE_URI, values)
     }
 
     suspend fun toggle(script: Script, enable: Boolean) = withContext(Dispatchers.IO) {
-        val fileNameWithExtension = script.internalFileName
         val values = contentValuesOf(
-            "fileName" to fileNameWithExtension,
+            "fileName" to script.internalFileName,
             "enable" to enable
         )
         // Enable, remove and install all go through insert on separate URIs; the URI selects the

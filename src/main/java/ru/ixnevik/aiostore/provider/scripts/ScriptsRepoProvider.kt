@@ -46,16 +46,14 @@ class ScriptsRepoProvider : KoinComponent {
     suspend fun getScript(scriptFileName: String): String = withContext(Dispatchers.IO) {
         val scriptUrl = "${settings.repoUrl.first()}/$scriptFileName"
 
-        val fileContent = okHttpClient.getTextFile(scriptUrl)
-        fileContent
+        okHttpClient.getTextFile(scriptUrl)
     }
 
     suspend fun getChangelog(scriptFileName: String): String =  withContext(Dispatchers.IO) {
         // The changelog sits beside the script: "clock.lua" maps to "clock.changelog". A name
         // without the .lua suffix is used unchanged.
         val changelogUrl = "${settings.repoUrl.first()}/${scriptFileName.removeSuffix(SUFFIX)}.changelog"
-        val fileContent = okHttpClient.getTextFile(changelogUrl)
-        fileContent
+        okHttpClient.getTextFile(changelogUrl)
     }
 
     /**
