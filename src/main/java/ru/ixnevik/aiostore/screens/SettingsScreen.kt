@@ -37,7 +37,7 @@ import ru.ixnevik.aiostore.state.EventProcessor
         PrefsScreen(dataStore = dataStore) {
             prefsItem {
                 EditTextPref(
-                    key = "repo_url",
+                    key = Settings.REPO_URL_STR_KEY,
                     title = stringResource(R.string.repository),
                     summary = settings.repoUrl.collectAsState("").value,
                     dialogTitle = stringResource(R.string.repository_url),

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 
 import java.util.Locale
 
+import ru.ixnevik.aiolauncher.provider.ScriptsContract
 import ru.ixnevik.aiostore.R
 import ru.ixnevik.aiostore.composables.IconText
 import ru.ixnevik.aiostore.model.Script
@@ -134,7 +135,7 @@ fun ItemScriptCard(state: ScreenState, processor: EventProcessor, script: Script
 					}
 					// English is treated as the default and gets no language label; a script whose
 					// file is "ERROR" also shows none.
-					if (script.lang != "en" && script.file != "ERROR") {
+					if (script.lang != "en" && script.file != ScriptsContract.ERROR_FILE_NAME) {
 						// Locale built from the bare language code, so "ru" is shown in the
 						// device's own language, such as "Russian" on an English device.
 						IconText(Icons.Outlined.Translate, Locale(script.lang).displayLanguage)

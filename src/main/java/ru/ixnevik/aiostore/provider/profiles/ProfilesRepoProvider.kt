@@ -40,7 +40,7 @@ class ProfilesRepoProvider : KoinComponent {
         okHttpClient.getTextFile(indexUrl)
             .let { json.decodeFromString<List<Profile>>(it) }
             .map {
-                // Every entry from the repo index is marked official and tagged with the index
+                // Every entry from the repo index is marked remote and tagged with the index
                 // host, overriding whatever the JSON says.
                 it.copy(
                     isRemote = true,
